@@ -375,8 +375,7 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
             return MConstant.recognizeUrl + "?lang=" + lang + "&profile=default" + "&subscription-key=" + MConstant.key
         }
 
-    internal val thread: ThreadPoolExecutor
-        get() = ExecutorManager.build().recognitionThread
+    internal fun getThread(): ThreadPoolExecutor = ExecutorManager.build().recognitionThread
 
     private fun postException(desc: String) {
         val body = ExceptionBody()

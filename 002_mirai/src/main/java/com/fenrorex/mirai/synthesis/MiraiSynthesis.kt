@@ -43,7 +43,7 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
     private var mPlayer: PCMPlayer? = null
 
     private val playerCallback = object : IPlayerCallback {
-        fun onPlayerFailure(sessionId: Int, error: Int) {
+        override fun onPlayerFailure(sessionId: Int, error: Int) {
             mCallback?.onError(sessionId, error)
         }
 
@@ -214,7 +214,7 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
     }
 
     private fun getSynthesisUrl(language:String) : String{
-         return "https://gcp.mirai-api.net/v1.0/speak?lang=${language}&profile=default&subscription-key=${MConstant.key}"
+         return "https://gcp.mirai-api.net/v1.0/speak?lang=${language}&profile=default&subscription-key=${MConstant.getKey()}"
     }
 
     private fun getThread(): ThreadPoolExecutor {

@@ -1,0 +1,11 @@
+/* Stand-in for the host app's framework (com.fenrorex.universal), which loads the engine: only what the engine calls. */
+package com.fenrorex.universal.app;
+
+public class Framework {
+
+    public static DeviceInfo deviceInfo;
+
+    public static DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+}

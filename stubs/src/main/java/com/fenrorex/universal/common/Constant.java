@@ -1,0 +1,10 @@
+/* Stand-in for the host app's framework (com.fenrorex.universal), which loads the engine: only what the engine calls. */
+package com.fenrorex.universal.common;
+
+import java.io.File;
+
+public class Constant {
+
+    public static final String PATH_SYNTHESIS_AUDIO =
+            new File(System.getProperty("java.io.tmpdir"), "fenrorex/synthesis.pcm").getPath();
+}

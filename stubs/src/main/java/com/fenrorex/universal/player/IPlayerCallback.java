@@ -1,0 +1,11 @@
+/* Stand-in for the host app's framework (com.fenrorex.universal), which loads the engine: only what the engine calls. */
+package com.fenrorex.universal.player;
+
+public interface IPlayerCallback {
+
+    void onPlayerStarted(int sessionId);
+
+    void onPlayerFinished(int sessionId);
+
+    void onPlayerFailure(int sessionId, int error);
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the host app's framework (com.fenrorex.universal), which loads the engine: only what the engine calls. */
+package com.fenrorex.universal.speech;
+
+public interface IRecognitionCallback {
+
+    void onBeginSpeech();
+
+    void onEndSpeech();
+
+    void onVolume(int volume);
+
+    void onResult(RecognitionResult result);
+
+    void onFinished();
+
+    void onError(int code);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host app's framework (com.fenrorex.universal), which loads the engine: only what the engine calls. */
+package com.fenrorex.universal.speech;
+
+public interface ITTSAudioCallback {
+
+    void onTTSAudio(int session, int audioType, String path);
+}
