@@ -1,4 +1,4 @@
-/* Stand-in for the host app's logger (com.fenrorex.logger), which loads the engine: only what the engine calls. */
+/* Stand-in for the host app's logger: only what the engine calls. */
 package com.fenrorex.logger;
 
 import android.util.Log;

@@ -20,14 +20,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -78,16 +75,14 @@ public class MiraiApiServer {
 
     private static void handle(HttpExchange exchange, boolean recognize) throws IOException {
         try {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            String key = query.get("subscription-key");
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                reply(exchange, 405, new byte[0]);
-            } else if (key == null || key.isEmpty()) {
+            String query = "&" + exchange.getRequestURI().getQuery();
+            String key = param(query, "subscription-key");
+            if (key.isEmpty()) {
                 reply(exchange, 401, new byte[0]);
             } else if (recognize) {
-                recognize(exchange, query.getOrDefault("lang", ""));
+                recognize(exchange, param(query, "lang"));
             } else {
-                speak(exchange, query.getOrDefault("lang", ""));
+                speak(exchange, param(query, "lang"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,6 +90,11 @@ public class MiraiApiServer {
         } finally {
             exchange.close();
         }
+    }
+
+    private static String param(String query, String name) {
+        Matcher matcher = Pattern.compile("&" + name + "=([^&]*)").matcher(query);
+        return matcher.find() ? matcher.group(1) : "";
     }
 
     private static void recognize(HttpExchange exchange, String lang) throws Exception {
@@ -237,19 +237,6 @@ public class MiraiApiServer {
             }
         }
         return null;
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> query = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {

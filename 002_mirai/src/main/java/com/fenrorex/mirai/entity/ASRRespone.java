@@ -5,18 +5,10 @@ import java.util.List;
 /** The reply to a recognize upload. */
 public class ASRRespone {
 
-    private List<SentenceInfoBean> sentenceInfo;
-
-    public List<SentenceInfoBean> getSentenceInfo() {
-        return sentenceInfo;
-    }
+    public List<SentenceInfoBean> sentenceInfo;
 
     public static class SentenceInfoBean {
 
-        private String utterance;
-
-        public String getUtterance() {
-            return utterance;
-        }
+        public String utterance;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host app's framework (com.fenrorex.universal), which loads the engine: only what the engine calls. */
+/* Stand-in for the host app's framework: only what the engine calls. */
 package com.fenrorex.universal.speech;
 
 public interface ITTSAudioCallback {
