@@ -54,12 +54,12 @@ class ReplyTest {
             recognize(Events(), ByteArray(6400), 1, language)
             assertTrue(request().contains("?lang=$lang&"))
         }
-        for ((language, sent) in listOf(english to "en-US male", Language(2, Locale.JAPAN, Locale.JAPAN) to "ja-JP female",
-                french to "fr female")) {
+        for ((language, lang, gender) in listOf(Triple(english, "en-US", "male"),
+                Triple(Language(2, Locale.JAPAN, Locale.JAPAN), "ja-JP", "female"), Triple(french, "fr", "female"))) {
             synthesize(Events(), 1, language)
             val request = request()
-            assertTrue(request.contains("?lang=${sent.substringBefore(' ')}&"))
-            assertTrue(request.contains(""""gender":"${sent.substringAfter(' ')}""""))
+            assertTrue(request.contains("?lang=$lang&"))
+            assertTrue(request.contains(""""gender":"$gender""""))
         }
     }
 

@@ -25,6 +25,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -218,22 +219,16 @@ public class MiraiApiServer {
     /** The bytes before the next delimiter, which is read past; null at the end of the stream. */
     private static byte[] readUntil(InputStream in, String delimiter) throws IOException {
         byte[] end = delimiter.getBytes(StandardCharsets.US_ASCII);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] bytes = new byte[8192];
+        int size = 0;
         int b;
         while ((b = in.read()) != -1) {
-            out.write(b);
-            int size = out.size();
-            if (size >= end.length && b == end[end.length - 1]) {
-                byte[] bytes = out.toByteArray();
-                boolean found = true;
-                for (int i = 0; i < end.length && found; i++) {
-                    found = bytes[size - end.length + i] == end[i];
-                }
-                if (found) {
-                    byte[] before = new byte[size - end.length];
-                    System.arraycopy(bytes, 0, before, 0, before.length);
-                    return before;
-                }
+            if (size == bytes.length) {
+                bytes = Arrays.copyOf(bytes, 2 * size);
+            }
+            bytes[size++] = (byte) b;
+            if (size >= end.length && Arrays.equals(bytes, size - end.length, size, end, 0, end.length)) {
+                return Arrays.copyOf(bytes, size - end.length);
             }
         }
         return null;

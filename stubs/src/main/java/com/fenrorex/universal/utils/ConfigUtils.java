@@ -22,6 +22,8 @@ public class ConfigUtils {
         int gender;
     }
 
+    private static final Entry[] TABLE = load();
+
     public static LanguageISO getRecognizeISO(Context context, int provider, int langId) {
         Entry entry = find(provider, langId);
         return entry == null ? null : new LanguageISO(langId, entry.recognize, entry.voice, entry.gender);
@@ -33,16 +35,20 @@ public class ConfigUtils {
     }
 
     private static Entry find(int provider, int langId) {
+        for (Entry entry : TABLE) {
+            if (entry.provider == provider && entry.langId == langId) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private static Entry[] load() {
         try (Reader reader = new InputStreamReader(
                 ConfigUtils.class.getResourceAsStream("languages.json"), StandardCharsets.UTF_8)) {
-            for (Entry entry : GsonFactory.getGson().fromJson(reader, Entry[].class)) {
-                if (entry.provider == provider && entry.langId == langId) {
-                    return entry;
-                }
-            }
+            return GsonFactory.getGson().fromJson(reader, Entry[].class);
         } catch (Exception e) {
             throw new IllegalStateException("language table", e);
         }
-        return null;
     }
 }
