@@ -59,12 +59,13 @@ class MiraiExample {
         recognition.writeShortAudio(3, 1, null)
         recognized.await(30, TimeUnit.SECONDS)
 
-        val synthesized = CountDownLatch(1)
+        // the player may finish before the pcm audio is handed on: wait for both, or an error
+        val synthesized = CountDownLatch(2)
         MiraiSynthesis(context).callback(object : ISynthesisCallback {
             override fun onStarted(session: Int) = println("synthesis: started $session")
-            override fun onPCMAudio(audio: ByteArray) = println("synthesis: pcm audio, ${audio.size} bytes")
+            override fun onPCMAudio(audio: ByteArray) = println("synthesis: pcm audio, ${audio.size} bytes").also { synthesized.countDown() }
             override fun onFinished() = println("synthesis: finished").also { synthesized.countDown() }
-            override fun onError(session: Int, code: Int) = println("synthesis: error $code").also { synthesized.countDown() }
+            override fun onError(session: Int, code: Int) = println("synthesis: error $code").also { repeat(2) { synthesized.countDown() } }
         }).ttsAudioCallback(object : ITTSAudioCallback {
             override fun onTTSAudio(session: Int, audioType: Int, path: String) = println("synthesis: audio file $path")
         }).startSynthesis(SynthesisData(2, language, System.getProperty("example.text")))

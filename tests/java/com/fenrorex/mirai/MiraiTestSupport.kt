@@ -68,7 +68,10 @@ class Events : IRecognitionCallback, ICallback, ISynthesisCallback, ITTSAudioCal
     fun rest(): List<String> = generateSequence { lines.poll(1, TimeUnit.SECONDS) }.toList()
 }
 
-/** A server on the service's port that gives the set reply and keeps each request: host, path, body. */
+/**
+ * A server on the service's port that gives the set reply (a status below 0 closes the connection
+ * without one) and keeps each request: host, path, body.
+ */
 class ReplyServer {
     var status = 200
     var body = ByteArray(0)
@@ -83,6 +86,7 @@ class ReplyServer {
             val host = exchange.requestHeaders.getFirst("Host").substringBefore(':')
             requests.add("$host${exchange.requestURI} ${String(exchange.requestBody.readBytes())}")
             Thread.sleep(delay)
+            if (status < 0) return@createContext exchange.close()
             exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }

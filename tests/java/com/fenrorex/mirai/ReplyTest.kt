@@ -35,7 +35,7 @@ class ReplyTest {
     @Test
     fun recognitionErrors() {
         for ((reply, code) in listOf(500 to "" to 500, 200 to "" to 5010, 200 to """{"sentenceInfo":[]}""" to 5010,
-                200 to "not json" to 1002)) {
+                200 to "not json" to 1002, -1 to "" to 5015)) {
             server.status = reply.first
             server.body = reply.second.toByteArray()
             val events = Events()
@@ -72,6 +72,14 @@ class ReplyTest {
             synthesize(Events(), 1)
             assertTrue(request().startsWith("${Part.HOST}/v1.0/speak?lang=en-US&profile=default&subscription-key=$key "))
         }
+    }
+
+    @Test
+    fun aLostSynthesisReplyIsAnError() {
+        server.status = -1
+        val events = Events()
+        synthesize(events, 8)
+        assertEquals(listOf("error 8 5015"), events.until("error", "finished"))
     }
 
     @Test

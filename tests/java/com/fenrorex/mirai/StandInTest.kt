@@ -63,7 +63,7 @@ class StandInTest {
     fun synthesizesSpeech() {
         val events = Events()
         MiraiSynthesis(context).callback(events).ttsAudioCallback(events).startSynthesis(SynthesisData(3, english, "good morning"))
-        val lines = events.until("finished", "error")
+        val lines = events.until("finished", "error") + events.rest()
         val audio = File(Constant.PATH_SYNTHESIS_AUDIO)
         assertTrue(audio.length() > 88)
         assertEquals(setOf("file 3 2 $audio", "pcm ${audio.length()}", "started 3", "finished"), lines.toSet())

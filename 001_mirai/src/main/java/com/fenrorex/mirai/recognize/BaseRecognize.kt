@@ -191,7 +191,7 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
             val command = ASRCommand()
             command.command = "cancel"
             val jsonText = GsonFactory.getGson().toJson(command)
-            val text = getParameterText(jsonText, true)
+            val text = getParameterText(jsonText, false)
             writeText(text)
         }
     }
@@ -340,7 +340,6 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
         // The file must hold at least 32000 bytes. The first two copyOfRange calls take fixed
         // 16000-byte slices, and the third takes whatever remains.
         val voice = FileUtils.fileToBytes(Environment.getExternalStorageDirectory().absolutePath + "/fenrorex/en.pcm")
-        connect()
         putConfig()
         val len = 16000
         val length = voice.size

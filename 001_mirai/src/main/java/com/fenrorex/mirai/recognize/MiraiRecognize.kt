@@ -26,6 +26,8 @@ class MiraiRecognize(private val context: Context) : IRecognition {
 
     override fun destroy() {
         stopShortRecognize()
+        // Queued behind the stop, so the last response still arrives before the connection goes.
+        shortRecognize?.let { recognize -> recognize.getThread().execute { recognize.destroy() } }
     }
 
     override fun getRecognitionMode(): Int {
@@ -81,6 +83,7 @@ class MiraiRecognize(private val context: Context) : IRecognition {
         shortRecognize = ShortRecognize(session, context, mLanguage!!)
         shortRecognize?.mCallback = asrCallback
         shortRecognize?.start()
+        isRecognizing = true
     }
 
     /**
@@ -88,6 +91,7 @@ class MiraiRecognize(private val context: Context) : IRecognition {
      */
     private fun stopShortRecognize() {
         shortRecognize?.stop()
+        isRecognizing = false
     }
 
     private val asrCallback = object : ICallback {

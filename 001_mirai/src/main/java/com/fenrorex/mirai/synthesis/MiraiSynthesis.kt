@@ -191,9 +191,11 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
                     }
                 }
             }
+            response.close()
         } catch (e: Exception) {
             MiLogger.e("synthesis", "exception : " + e.message)
             postException("exception : " + e.message)
+            if (isSynthesis) mCallback?.onError(session, 5015)
         }
     }
 

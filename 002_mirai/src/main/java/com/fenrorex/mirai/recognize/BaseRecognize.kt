@@ -198,7 +198,7 @@ abstract class BaseRecognize(private val session: Int,
         val iNotifyEntity = ASRCommand()
         iNotifyEntity.command = "cancel"
         val json = GsonFactory.getGson().toJson(iNotifyEntity)
-        val strParam = getParameterText(json, true)
+        val strParam = getParameterText(json, false)
         writeText(strParam)
     }
 
@@ -247,11 +247,11 @@ abstract class BaseRecognize(private val session: Int,
             }
         } catch (e: SocketTimeoutException) {
             e.printStackTrace()
-            MiLogger.w("recognize", "get respone error: ${e.message}, code : ${mConnect?.responseCode}, message : ${mConnect?.responseMessage}")
+            MiLogger.w("recognize", "get respone error: ${e.message}, code : ${runCatching { mConnect?.responseCode }.getOrNull()}, message : ${runCatching { mConnect?.responseMessage }.getOrNull()}")
             mCallback?.onError(session, 5015)
         } catch (e: Exception) {
             e.printStackTrace()
-            MiLogger.w("recognize", "get respone error: ${e.message}, code : ${mConnect?.responseCode}, message : ${mConnect?.responseMessage}")
+            MiLogger.w("recognize", "get respone error: ${e.message}, code : ${runCatching { mConnect?.responseCode }.getOrNull()}, message : ${runCatching { mConnect?.responseMessage }.getOrNull()}")
             mCallback?.onError(session, 5015)
         } finally {
             try {
@@ -324,7 +324,6 @@ abstract class BaseRecognize(private val session: Int,
     fun postParameter() {
         val fileText = FileUtils.fileToBytes(Environment.getExternalStorageDirectory().absolutePath + "/fenrorex/en.pcm")
 
-        connect()
         putConfig()
         var from = 0
         val length = fileText.size

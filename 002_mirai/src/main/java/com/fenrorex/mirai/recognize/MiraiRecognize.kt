@@ -116,6 +116,7 @@ class MiraiRecognize(private val context: Context) : IRecognition {
        shortRecognize = ShortRecognize(session, context, mLanguage!!)
         shortRecognize?.mCallback = asrCallback
         shortRecognize?.start()
+        isRecognizing = true
     }
 
     /**
@@ -124,6 +125,7 @@ class MiraiRecognize(private val context: Context) : IRecognition {
      */
     private fun stopShortRecognize(){
         shortRecognize?.stop()
+        isRecognizing = false
     }
 
 }

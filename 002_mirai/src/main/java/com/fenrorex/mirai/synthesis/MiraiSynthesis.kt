@@ -128,8 +128,8 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
     }
 
     /**
-     * Blocking network call made on the synthesis thread. Any exception is only logged, and no
-     * callback is made.
+     * Blocking network call made on the synthesis thread. Any exception is logged and, unless
+     * synthesis was stopped, reported as error 5015.
      */
     fun synthesis(session: Int, language: LanguageISO, text:String){
         try {
@@ -194,9 +194,11 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
                     }
                 }
             }
+            response.close()
 
         }catch (e: Exception){
             MiLogger.e(e, "synthesis", "exception")
+            if (isSynthesis) mCallback?.onError(session, 5015)
         }
     }
 

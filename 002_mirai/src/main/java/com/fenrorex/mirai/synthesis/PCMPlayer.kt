@@ -101,6 +101,8 @@ class PCMPlayer : IPlayer {
                     delayWait()
                 }
             }
+            // A release that came before initAudioTrack found no track to release.
+            audioTrack?.release()
         }
 
         private fun initAudioTrack() {
@@ -144,6 +146,7 @@ class PCMPlayer : IPlayer {
                 data = audioQueue.poll()
             } else {
                 delayWait()
+                data = audioQueue.poll()
             }
 
             return data
