@@ -213,17 +213,16 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
                     if (mInput != null) {
                         val resultBuf = StringBuilder()
                         val reader = BufferedReader(InputStreamReader(mInput!!))
-                        var result: String?
-                        result = reader.readLine()
-                        while (result != null) {
-                            MiLogger.i("recognize", "reply : $result")
-                            resultBuf.append(result)
-                            result = reader.readLine()
+                        var line: String?
+                        line = reader.readLine()
+                        while (line != null) {
+                            MiLogger.i("recognize", "reply : $line")
+                            resultBuf.append(line)
+                            line = reader.readLine()
                         }
                         // A 200 reply with an empty body is treated as no result (5010).
                         if (resultBuf.isNotEmpty()) {
-                            result = resultBuf.toString()
-                            parseResult(result)
+                            parseResult(resultBuf.toString())
                         } else {
                             if (mCallback != null) mCallback!!.onError(session, 5010)
                         }
@@ -344,16 +343,16 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
         val len = 16000
         val length = voice.size
         var i = 0
-        var temp: ByteArray = voice.copyOfRange(i, i + len)
+        var audio: ByteArray = voice.copyOfRange(i, i + len)
         i += len
-        putAudio(temp)
+        putAudio(audio)
         delay()
-        temp = voice.copyOfRange(i, i + len)
+        audio = voice.copyOfRange(i, i + len)
         i += len
-        putAudio(temp)
+        putAudio(audio)
         delay()
-        temp = voice.copyOfRange(i, length)
-        putAudio(temp)
+        audio = voice.copyOfRange(i, length)
+        putAudio(audio)
         getResponse()
     }
 

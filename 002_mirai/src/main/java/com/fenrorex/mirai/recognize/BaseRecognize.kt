@@ -52,33 +52,33 @@ abstract class BaseRecognize(private val session: Int,
      */
     private fun getConnection(): HttpsURLConnection? {
         // Exceptions are only printed, so the result may be null and callers must check it.
-        var mConn: HttpsURLConnection? = null
+        var conn: HttpsURLConnection? = null
         try {
-            val mUrl = URL(getRecognizeUrl())
-            mConn = mUrl.openConnection() as HttpsURLConnection
+            val url = URL(getRecognizeUrl())
+            conn = url.openConnection() as HttpsURLConnection
 
             // 允许输出,输入
-            mConn.doOutput = true
-            mConn.doInput = true
+            conn.doOutput = true
+            conn.doInput = true
             // 使用POST必须为false
-            mConn.useCaches = false
+            conn.useCaches = false
             // 请求方式为POST
-            mConn.requestMethod = "POST"
+            conn.requestMethod = "POST"
             // 设置超时时间为6秒
-            mConn.connectTimeout = 6000;
-            mConn.readTimeout = 6000;
-            mConn.setRequestProperty("Connection", "Keep-Alive")
+            conn.connectTimeout = 6000;
+            conn.readTimeout = 6000;
+            conn.setRequestProperty("Connection", "Keep-Alive")
             // 设置文件类型
-            mConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$BOUNDARY")
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$BOUNDARY")
             // Zero asks for the default chunk size; chunked mode lets the body stream before its
             // length is known.
-            mConn.setChunkedStreamingMode(0)
-            mConn.connect()
+            conn.setChunkedStreamingMode(0)
+            conn.connect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        return mConn
+        return conn
     }
 
     /**
@@ -195,9 +195,9 @@ abstract class BaseRecognize(private val session: Int,
             return
         }
 
-        val iNotifyEntity = ASRCommand()
-        iNotifyEntity.command = "cancel"
-        val json = GsonFactory.getGson().toJson(iNotifyEntity)
+        val command = ASRCommand()
+        command.command = "cancel"
+        val json = GsonFactory.getGson().toJson(command)
         val strParam = getParameterText(json, false)
         writeText(strParam)
     }
@@ -225,18 +225,18 @@ abstract class BaseRecognize(private val session: Int,
             } else {
                 mInput = mConnect?.inputStream
                 if (mInput != null) {
-                    val replay = StringBuilder()
+                    val reply = StringBuilder()
                     val reader = BufferedReader(InputStreamReader(mInput))
 
-                    var tmp = reader.readLine()
-                    while (tmp != null) {
-                        MiLogger.i("recognize", "reply : $tmp")
-                        replay.append(tmp)
-                        tmp = reader.readLine()
+                    var line = reader.readLine()
+                    while (line != null) {
+                        MiLogger.i("recognize", "reply : $line")
+                        reply.append(line)
+                        line = reader.readLine()
                     }
 
-                    if (replay.isNotEmpty()) {
-                        val res = replay.toString()
+                    if (reply.isNotEmpty()) {
+                        val res = reply.toString()
                         parseResult(res)
                     } else {
                         // An empty body is reported as 5010, the same code as a reply with no
@@ -269,12 +269,12 @@ abstract class BaseRecognize(private val session: Int,
     private fun parseResult(res: String) {
         try {
             var hasResult = false
-            val respone = GsonFactory.getGson().fromJson(res, ASRRespone::class.java)
-            if (null != respone && respone.sentenceInfo.size > 0) {
+            val response = GsonFactory.getGson().fromJson(res, ASRRespone::class.java)
+            if (null != response && response.sentenceInfo.size > 0) {
                 hasResult = true
 
                 // Only the first sentence's utterance is delivered.
-                val text = (respone.sentenceInfo[0] as ASRRespone.SentenceInfoBean).utterance
+                val text = (response.sentenceInfo[0] as ASRRespone.SentenceInfoBean).utterance
                 mCallback?.onResult(RecognitionResult(language, text, session, false, true))
             }
 
@@ -322,29 +322,29 @@ abstract class BaseRecognize(private val session: Int,
      * post parameter
      */
     fun postParameter() {
-        val fileText = FileUtils.fileToBytes(Environment.getExternalStorageDirectory().absolutePath + "/fenrorex/en.pcm")
+        val voice = FileUtils.fileToBytes(Environment.getExternalStorageDirectory().absolutePath + "/fenrorex/en.pcm")
 
         putConfig()
         var from = 0
-        val length = fileText.size
+        val length = voice.size
         // Sends the file in 16000-byte chunks; the file must be at least 32000 bytes, or
         // copyOfRange throws.
         var to = from + 16000
 
-        var audio = fileText.copyOfRange(from, to)
+        var audio = voice.copyOfRange(from, to)
         putAudio(audio)
         from += 16000
 
         delay()
 
         to = from + 16000
-        audio = fileText.copyOfRange(from, to)
+        audio = voice.copyOfRange(from, to)
         putAudio(audio)
         from += 16000
 
         delay()
 
-        audio = fileText.copyOfRange(from, length)
+        audio = voice.copyOfRange(from, length)
         putAudio(audio)
 
         getResponse()
