@@ -56,7 +56,7 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
             try {
                 val url = URL(recognizeUrl)
                 conn = url.openConnection() as HttpsURLConnection
-                conn!!.doOutput = true
+                conn.doOutput = true
                 conn.doInput = true
                 conn.useCaches = false
                 conn.requestMethod = "POST"
@@ -83,8 +83,7 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
         try {
             // Nothing is written before a successful connect or after any write failure.
             if (isRunning && mOutput != null) {
-                val bytes = text.toByteArray()
-                mOutput!!.write(bytes)
+                mOutput!!.write(text.toByteArray())
                 mOutput!!.flush()
             }
         } catch (e: Exception) {
@@ -164,8 +163,7 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
             parameter.setAppId("com.fenrorex.mirai")
             parameter.setCodec(MConstant.CODEC_LINEAR_PCM)
             val jsonText = GsonFactory.getGson().toJson(parameter)
-            val text = getParameterText(jsonText, false)
-            writeText(text)
+            writeText(getParameterText(jsonText, false))
             if (mCallback != null) mCallback!!.onSessionBegin(session)
         }
     }
@@ -176,8 +174,7 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
     fun putAudio(audio: ByteArray) {
         if (isRunning) {
             // Each chunk becomes its own voiceData part: header, swapped bytes, then CRLF.
-            val head = voiceParamHead
-            writeText(head)
+            writeText(voiceParamHead)
             writeAudio(audio)
             writeText(NEWLINE)
         }
@@ -191,8 +188,7 @@ abstract class BaseRecognize(private val session: Int, private val context: Cont
             val command = ASRCommand()
             command.command = "cancel"
             val jsonText = GsonFactory.getGson().toJson(command)
-            val text = getParameterText(jsonText, false)
-            writeText(text)
+            writeText(getParameterText(jsonText, false))
         }
     }
 

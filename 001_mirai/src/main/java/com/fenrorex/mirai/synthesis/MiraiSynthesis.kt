@@ -169,8 +169,7 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
                     200 -> {
                         val data = response.body()!!.bytes()
                         if (isAutoPlay) {
-                            val audio = AudioData(session, data)
-                            mPlayer?.writeAudio(audio)
+                            mPlayer?.writeAudio(AudioData(session, data))
                         }
                         if (mAudioCallback != null) {
                             toAudioFile(session, 2, data)

@@ -168,8 +168,7 @@ abstract class BaseRecognize(private val session: Int,
             paramEntity.codec = MConstant.CODEC_LINEAR_PCM
             val json = GsonFactory.getGson().toJson(paramEntity)
             // The config must be the first multipart part, written before any audio.
-            var paramBody = getParameterText(json, false)
-            writeText(paramBody)
+            writeText(getParameterText(json, false))
 
             mCallback?.onSessionBegin(session)
         }
@@ -198,8 +197,7 @@ abstract class BaseRecognize(private val session: Int,
         val command = ASRCommand()
         command.command = "cancel"
         val json = GsonFactory.getGson().toJson(command)
-        val strParam = getParameterText(json, false)
-        writeText(strParam)
+        writeText(getParameterText(json, false))
     }
 
     /**
@@ -236,8 +234,7 @@ abstract class BaseRecognize(private val session: Int,
                     }
 
                     if (reply.isNotEmpty()) {
-                        val res = reply.toString()
-                        parseResult(res)
+                        parseResult(reply.toString())
                     } else {
                         // An empty body is reported as 5010, the same code as a reply with no
                         // sentences.
@@ -274,7 +271,7 @@ abstract class BaseRecognize(private val session: Int,
                 hasResult = true
 
                 // Only the first sentence's utterance is delivered.
-                val text = (response.sentenceInfo[0] as ASRRespone.SentenceInfoBean).utterance
+                val text = response.sentenceInfo[0].utterance
                 mCallback?.onResult(RecognitionResult(language, text, session, false, true))
             }
 

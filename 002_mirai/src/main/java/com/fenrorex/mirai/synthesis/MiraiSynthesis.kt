@@ -98,7 +98,7 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
 
     override fun startSynthesis(data: SynthesisData): Boolean {
         isSynthesis = true
-        getThread()?.queue?.clear()
+        getThread().queue.clear()
         mPlayer?.cleanPlay()
         synthesis(data)
         return true
@@ -107,7 +107,7 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
     override fun stopSynthesis() {
         isSynthesis = false
         mPlayer?.cleanPlay()
-        getThread()?.queue?.clear()
+        getThread().queue.clear()
     }
 
     override fun ttsAudioCallback(callback: ITTSAudioCallback): ISynthesis {
@@ -171,8 +171,7 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
                         val audio = response.body()!!.bytes()
                         if (isAutoPlay) {
                             // 跳过返回数据的前 88 字节头部后再播放
-                            val audioData = AudioData(session, audio.copyOfRange(88, audio.size))
-                            mPlayer?.writeAudio(audioData)
+                            mPlayer?.writeAudio(AudioData(session, audio.copyOfRange(88, audio.size)))
                         }
 
                         if (mAudioCallback != null) {

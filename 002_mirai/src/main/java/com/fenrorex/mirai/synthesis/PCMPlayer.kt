@@ -22,7 +22,7 @@ class PCMPlayer : IPlayer {
      * 16 kHz mono 16-bit audio is 32,000 bytes per second, so a 64,000-byte chunk plays for 2 s.
      */
     val PLAYER_PCM_SAMPLE_RATE = 16000
-    private var playThread: PCMPlayer.PlayThread? = null
+    private var playThread: PlayThread? = null
     private var callback: IPlayerCallback? = null
 
     override fun startPlay() {
@@ -78,9 +78,8 @@ class PCMPlayer : IPlayer {
             while (isRunning) {
                 val data = getAudio()
                 data?.let {
-                    val dataLength = data.audio.size
                     // Empty chunks are skipped, and no callbacks fire for them.
-                    if (dataLength in 1..Int.MAX_VALUE) {
+                    if (data.audio.size in 1..Int.MAX_VALUE) {
                         //在调用AudioTrack play之前”,必须初始化AudioTrack
                         val playState = audioTrack?.state
                         // Calls play() before every chunk, so playback resumes after clean()
@@ -141,8 +140,7 @@ class PCMPlayer : IPlayer {
 
         private fun getAudio(): AudioData?{
             var data: AudioData? = null
-            val size = audioQueue.size
-            if(size in 1..Int.MAX_VALUE) {
+            if(audioQueue.size in 1..Int.MAX_VALUE) {
                 data = audioQueue.poll()
             } else {
                 delayWait()
