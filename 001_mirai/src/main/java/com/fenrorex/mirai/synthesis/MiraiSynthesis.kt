@@ -135,8 +135,8 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
             body.appId = context.packageName
             // Gender 0 maps to "female"; every other value maps to "male".
             body.gender = when(language.gender) {
-                0 -> "female"
-                else -> "male"
+                0 -> MConstant.GENDER_FEMALE
+                else -> MConstant.GENDER_MALE
             }
 
             MiLogger.i("synthesis", "start synthesis")

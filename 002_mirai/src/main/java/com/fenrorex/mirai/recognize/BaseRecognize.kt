@@ -3,6 +3,7 @@ package com.fenrorex.mirai.recognize
 import android.content.Context
 import android.os.Environment
 import com.fenrorex.mirai.MConstant
+import com.fenrorex.mirai.MError
 import com.fenrorex.mirai.entity.ASRCommand
 import com.fenrorex.mirai.entity.ASRParameter
 import com.fenrorex.mirai.entity.ASRRespone
@@ -216,8 +217,7 @@ abstract class BaseRecognize(private val session: Int,
 
             mCallback?.onSessionEnd(session)
 
-            val code = mConnect?.responseCode
-            if (code != 200) {
+            if (mConnect?.responseCode != MError.ERR_NONE) {
                 // Reports the HTTP status itself as the error code, or -1 if no code is available.
                 mCallback?.onError(session, mConnect?.responseCode ?: -1)
             } else {

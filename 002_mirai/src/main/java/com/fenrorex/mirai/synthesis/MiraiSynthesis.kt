@@ -3,6 +3,7 @@ package com.fenrorex.mirai.synthesis
 import android.content.Context
 
 import com.fenrorex.mirai.MConstant
+import com.fenrorex.mirai.MError
 import com.fenrorex.mirai.entity.TTSRequestBody
 import com.fenrorex.mirai.log.MiLogger
 import com.fenrorex.universal.common.Constant
@@ -141,8 +142,8 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
             body.appId = context.packageName
             // Gender 0 selects female. Any other value selects male.
             body.gender = when(language.gender) {
-                0 -> "female"
-                else -> "male"
+                0 -> MConstant.GENDER_FEMALE
+                else -> MConstant.GENDER_MALE
             }
 
             MiLogger.i("synthesis", "start synthesis")
@@ -167,7 +168,7 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
             // Checked after the blocking call, so a stop made during the request drops its result.
             if(isSynthesis) {
                 when (response.code()) {
-                    200 -> {
+                    MError.ERR_NONE -> {
                         val audio = response.body()!!.bytes()
                         if (isAutoPlay) {
                             // 跳过返回数据的前 88 字节头部后再播放
@@ -215,7 +216,7 @@ class MiraiSynthesis(private val context: Context) : ISynthesis {
     }
 
     private fun getSynthesisUrl(language:String) : String{
-         return "https://gcp.mirai-api.net/v1.0/speak?lang=${language}&profile=default&subscription-key=${MConstant.getKey()}"
+         return "${MConstant.TTS_BASE_URL}?lang=${language}&profile=default&subscription-key=${MConstant.getKey()}"
     }
 
     private fun getThread(): ThreadPoolExecutor {
