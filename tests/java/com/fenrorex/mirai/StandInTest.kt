@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The jobs against the service stand-in. */
+/** Recognition, synthesis and the sample's upload, against the service stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StandInTest {
 
